@@ -52,7 +52,7 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
         // The timestamp gives each lock its own tag.
         val tag = "RenderService_${System.currentTimeMillis()}"
         val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag)
-        wakeLock.isReferenceCounted = true
+        wakeLock.setReferenceCounted(true)
         wakeLock
     }
 
