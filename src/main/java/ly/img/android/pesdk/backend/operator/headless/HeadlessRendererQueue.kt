@@ -276,6 +276,8 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
                 // Clearing the flag lets the next checkWorkerLoop start a fresh loop.
                 workerLoopIsRunning.set(false)
                 renderThread.destroy()
+                // Last, so that a job added from onDone starts a new loop and render thread.
+                onDone()
             }
         }
     }

@@ -60,6 +60,7 @@ class HeadlessRendererTest {
             finished.release()
         }
         renderer.onJobListChanged = { events += "${name}list ${it.read { list -> list.map { job -> job.id } }}" }
+        renderer.onDone = { events += "${name}onDone" }
     }
 
     /** The render threads end once the queue runs dry. */
@@ -90,7 +91,7 @@ class HeadlessRendererTest {
         assertEquals(
             listOf(
                 "list [${a.id}]", "list [${a.id}, ${b.id}]", "progress ${a.id} 0.5", "done ${a.id}",
-                "list [${b.id}]", "progress ${b.id} 0.5", "done ${b.id}", "list []"
+                "list [${b.id}]", "progress ${b.id} 0.5", "done ${b.id}", "list []", "onDone"
             ),
             events
         )
@@ -138,7 +139,7 @@ class HeadlessRendererTest {
 
         awaitIdle()
         assertEquals(listOf("a0"), chunks)
-        assertEquals(listOf("list [${a.id}, ${c.id}]", "list []", "progress ${a.id} 0.5"), events.drop(3))
+        assertEquals(listOf("list [${a.id}, ${c.id}]", "list []", "progress ${a.id} 0.5", "onDone"), events.drop(3))
     }
 
     @Test
@@ -153,7 +154,10 @@ class HeadlessRendererTest {
         assertTrue(finished.tryAcquire(2, 5, SECONDS))
         awaitIdle()
         assertEquals(
-            listOf("1:list [$job]", "2:list [$job]", "1:done $job", "2:done $job", "1:list []", "2:list []"),
+            listOf(
+                "1:list [$job]", "2:list [$job]", "1:done $job", "2:done $job",
+                "1:list []", "2:list []", "1:onDone", "2:onDone"
+            ),
             events
         )
     }
