@@ -327,6 +327,7 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
             cancelJob(job)
         }
 
-        return false
+        // As after a finished job, the loop goes on while jobs are queued.
+        return queueLock.withLock { jobQueue.firstOrNull() != null }
     }
 }

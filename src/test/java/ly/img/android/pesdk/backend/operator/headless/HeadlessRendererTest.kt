@@ -143,6 +143,24 @@ class HeadlessRendererTest {
     }
 
     @Test
+    fun failingDocumentIsReportedAndRemovedAndTheNextOneStillRenders() {
+        val renderer = renderer()
+        val failure = IllegalStateException()
+        renderer.onJobError = { job, throwable -> events += "error ${job.id} ${throwable === failure}" }
+        val b = renderer.addNewJob(Document("b", 2) { if (it == 0) gate() else throw failure })
+        val c = renderer.addNewJob(Document("c", 1))
+        opened.countDown()
+
+        assertTrue(finished.tryAcquire(5, SECONDS))
+        awaitIdle()
+        assertEquals(listOf("b0", "c0"), chunks)
+        assertEquals(
+            listOf("progress ${b.id} 0.5", "error ${b.id} true", "list [${c.id}]", "done ${c.id}", "list []", "onDone"),
+            events.drop(2)
+        )
+    }
+
+    @Test
     fun everyRegisteredRendererGetsTheCallbacksUntilReleased() {
         val released = renderer("released:")
         val first = renderer("1:")
