@@ -173,7 +173,10 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
         // Only paused jobs can be resumed. The job is re-added at the end of the queue.
         if (pausedJobs.remove(job.id)) {
             jobQueue.add(job.id)
+            // The queue may have gone idle meanwhile, as addNewJob does.
+            renderThread.create()
             runWithGlContext { jobs[job.id].resume() }
+            checkWorkerLoop()
         }
     }
 

@@ -111,12 +111,37 @@ class HeadlessRendererTest {
     }
 
     @Test
+    fun pausedJobStopsWhileOthersGoOnAndFinishesWhenResumedAfterTheQueueWentIdle() {
+        val renderer = renderer()
+        val a = renderer.addNewJob(Document("a", 2) { gate() })
+        val b = renderer.addNewJob(Document("b", 1))
+        assertTrue(reached.await(5, SECONDS))
+
+        renderer.pauseJob(a)
+        renderer.pauseJob(a)
+        renderer.resumeJob(b)
+        opened.countDown()
+        assertTrue(finished.tryAcquire(5, SECONDS))
+        awaitIdle()
+        assertTrue(a.isPaused)
+        assertEquals(listOf("a0", "b0"), chunks)
+
+        renderer.resumeJob(a)
+        assertTrue(finished.tryAcquire(5, SECONDS))
+        awaitIdle()
+        assertFalse(a.isPaused)
+        assertEquals(listOf("a0", "b0", "a1"), chunks)
+    }
+
+    @Test
     fun pausedRenderingStopsAfterTheChunkInProgressAndGoesOnWhenResumed() {
         val renderer = renderer()
+        renderer.onJobProgressChanged = { reached.countDown() }
         renderer.addNewJob(Document("a", 2) { if (it == 0) renderer.pauseRendering() })
 
-        assertFalse(finished.tryAcquire(300, MILLISECONDS))
+        assertTrue(reached.await(5, SECONDS))
         assertTrue(renderer.isPaused())
+        assertFalse(finished.tryAcquire(300, MILLISECONDS))
         assertEquals(listOf("a0"), chunks)
 
         renderer.resumeRendering()
