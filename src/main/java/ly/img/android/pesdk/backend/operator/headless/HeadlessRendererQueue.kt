@@ -173,7 +173,7 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
         // Only paused jobs can be resumed. The job is re-added at the end of the queue.
         if (pausedJobs.remove(job.id)) {
             jobQueue.add(job.id)
-            // The queue may have gone idle meanwhile, as addNewJob does.
+            // Like addNewJob, as the queue may have gone idle meanwhile.
             renderThread.create()
             runWithGlContext { jobs[job.id].resume() }
             checkWorkerLoop()
