@@ -202,9 +202,11 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
 
     @AnyThread
     override fun cancelAll(): Unit = queueLock.withLock {
+        // The jobs are copied, as the map is cleared before the block runs on the GL thread.
+        val cancelledJobs = jobs.clone()
         runWithGlContext {
-            for (i in 0 until jobs.size()) {
-                val jobInternal = jobs.valueAt(i)
+            for (i in 0 until cancelledJobs.size()) {
+                val jobInternal = cancelledJobs.valueAt(i)
                 jobInternal.cancel()
             }
         }

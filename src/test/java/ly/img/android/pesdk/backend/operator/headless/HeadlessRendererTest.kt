@@ -163,6 +163,8 @@ class HeadlessRendererTest {
         opened.countDown()
 
         awaitIdle()
+        // A cancelled job renders no further chunk.
+        (a as JobImp).doAChunkOfWork()
         assertEquals(listOf("a0"), chunks)
         assertEquals(listOf("list [${a.id}, ${c.id}]", "list []", "progress ${a.id} 0.5", "onDone"), events.drop(3))
     }
