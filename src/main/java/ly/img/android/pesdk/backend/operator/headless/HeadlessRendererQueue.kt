@@ -269,9 +269,10 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
         val nextJobFreeToWork = doWork()
 
         // This runs under queueLock so that addNewJob, which also holds it, sees either a loop
-        // that will run again or a cleared running flag, and then starts a new loop.
+        // that will run again or a cleared running flag, and then starts a new loop. The queue is
+        // looked at again, as a job may have been added since doWork let go of the lock.
         queueLock.withLock {
-            if (nextJobFreeToWork) {
+            if (nextJobFreeToWork || jobQueue.firstOrNull() != null) {
                 // While stopped, the loop is not queued again. The stopped setter queues it on
                 // resume.
                 if (!stopped && nextSend.compareAndSet(false, true)) {

@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.concurrent.thread
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.state.manager.IDocumentSettings
 import org.junit.After
@@ -95,6 +96,22 @@ class HeadlessRendererTest {
             ),
             events
         )
+    }
+
+    @Test
+    fun jobAddedWhileTheLastJobFinishesIsStillRendered() {
+        val renderer = renderer()
+        renderer.onJobDone = {
+            // The render thread holds the queue lock here, so the adding thread waits for it.
+            if (chunks.size == 1) thread { renderer.addNewJob(Document("b", 1)) }.let { adder ->
+                while (adder.state != Thread.State.WAITING) Thread.yield()
+            }
+            finished.release()
+        }
+        renderer.addNewJob(Document("a", 1))
+
+        assertTrue(finished.tryAcquire(2, 5, SECONDS))
+        assertEquals(listOf("a0", "b0"), chunks)
     }
 
     @Test
