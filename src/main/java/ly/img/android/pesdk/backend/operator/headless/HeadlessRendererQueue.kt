@@ -293,10 +293,10 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
         // The lock is reference counted, so when it is already held the new timed acquire is
         // balanced by one release. The count stays at one and each loop run pushes the timeout out
         // to a fresh 10000 ms.
-        val released = wakeLock.isHeld
+        val wasHeld = wakeLock.isHeld
         val aliveTime = 10000L
         wakeLock.acquire(aliveTime)
-        if (released) wakeLock.release()
+        if (wasHeld) wakeLock.release()
     }
 
     @JvmSynthetic
