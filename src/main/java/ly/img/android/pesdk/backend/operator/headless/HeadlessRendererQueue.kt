@@ -124,8 +124,7 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
             list.clear()
             // The snapshot is rebuilt in key order, which is creation order.
             for (i in 0 until jobs.size()) {
-                val job = jobs.valueAt(i)
-                list.add(job)
+                list.add(jobs.valueAt(i))
             }
         }
     }
@@ -206,8 +205,7 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
         val cancelledJobs = jobs.clone()
         runWithGlContext {
             for (i in 0 until cancelledJobs.size()) {
-                val jobInternal = cancelledJobs.valueAt(i)
-                jobInternal.cancel()
+                cancelledJobs.valueAt(i).cancel()
             }
         }
 
